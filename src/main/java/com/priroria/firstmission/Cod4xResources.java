@@ -35,7 +35,12 @@ final class Cod4xResources {
      * Files over 2 MiB count as mismatches without being read, so they get downloaded again.
      */
     static boolean matches(File f,int i)throws Exception{return f.isFile()&&f.length()<=2097152L&&sha(CompatIO.readAllBytes(f)).equals(HASHES[i]);}
-    static void install(File d)throws Exception{install(d,a->{URLConnection c=new URL("https://raw.githubusercontent.com/callofduty4x/CoD4x_Client_pub/"+REVISION+"/assets/cod4x/zone/"+a).openConnection();c.setConnectTimeout(15000);c.setReadTimeout(30000);return c.getInputStream();});}
+    /**
+     * Downloads an asset from the pinned revision; shared by install(File) and the launcher's
+     * multiplayer patch install.
+     */
+    static final Source PINNED=a->{URLConnection c=new URL("https://raw.githubusercontent.com/callofduty4x/CoD4x_Client_pub/"+REVISION+"/assets/cod4x/zone/"+a).openConnection();c.setConnectTimeout(15000);c.setReadTimeout(30000);return c.getInputStream();};
+    static void install(File d)throws Exception{install(d,PINNED);}
     /**
      * Static and synchronized, so installs within the process never overlap.
      */

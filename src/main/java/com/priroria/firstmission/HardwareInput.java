@@ -94,7 +94,7 @@ final class HardwareInput implements InputManager.InputDeviceListener {
             gamepad |= fullPad(device);
             Log.i("COD4", "INPUT_SOURCE " + id + " sources=" + device.getSources());
             keyboard |= source(device, android.view.InputDevice.SOURCE_KEYBOARD)
-                && device.getKeyboardType() == android.view.InputDevice.KEYBOARD_TYPE_ALPHA;
+                && device.getKeyboardType() == android.view.InputDevice.KEYBOARD_TYPE_ALPHABETIC;
             mouse |= source(device, android.view.InputDevice.SOURCE_MOUSE);
         }
         activeDevices.retainAll(connected);

@@ -1,0 +1,96 @@
+package com.priroria.firstmission;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.media.ImageReader;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The host's part that a device gives and Robolectric does not: native libraries and a live surface. */
+final class Host {
+    static final File NATIVE = new File("target/native").getAbsoluteFile();
+    static final File GAME_LOG = new File("target/game.log").getAbsoluteFile();
+
+    static void prepare() {
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = NATIVE.getPath();
+    }
+
+    static <T extends MainActivity> T launch(Class<T> type, Intent extras) {
+        prepare();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+        if (extras != null) intent.putExtras(extras);
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        T activity = controller.get();
+        if (activity.gameFrame != null) surface(activity);
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** Hands the activity the valid surface that a device's SurfaceView would. */
+    static void surface(MainActivity activity) {
+        Surface created = new Surface(new SurfaceTexture(0));
+        // Robolectric's NATIVE graphics mode has no SurfaceTexture; an ImageReader gives the surface there.
+        Surface surface = created.isValid() ? created
+            : ImageReader.newInstance(activity.renderWidth, activity.renderHeight, PixelFormat.RGBA_8888, 2).getSurface();
+        activity.surfaceChanged(new SurfaceHolder() {
+            @Override public void addCallback(Callback callback) {}
+            @Override public void removeCallback(Callback callback) {}
+            @Override public boolean isCreating() { return false; }
+            @Override public void setType(int type) {}
+            @Override public void setFixedSize(int width, int height) {}
+            @Override public void setSizeFromLayout() {}
+            @Override public void setFormat(int format) {}
+            @Override public void setKeepScreenOn(boolean screenOn) {}
+            @Override public Canvas lockCanvas() { return null; }
+            @Override public Canvas lockCanvas(Rect dirty) { return null; }
+            @Override public void unlockCanvasAndPost(Canvas canvas) {}
+            @Override public Rect getSurfaceFrame() { return new Rect(0, 0, activity.renderWidth, activity.renderHeight); }
+            @Override public Surface getSurface() { return surface; }
+        }, PixelFormat.RGBA_8888, activity.renderWidth, activity.renderHeight);
+    }
+
+    /** Every visible text of the activity's window and of the dialogs shown over it. */
+    static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing()) collect(dialog.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+
+    static long logMark() { return GAME_LOG.length(); }
+
+    /** What the stand-in engine logged since the mark. */
+    static String log(long mark) throws Exception {
+        if (!GAME_LOG.isFile()) return "";
+        byte[] all = Files.readAllBytes(GAME_LOG.toPath());
+        return new String(all, (int) Math.min(mark, all.length), (int) Math.max(0, all.length - mark), StandardCharsets.UTF_8);
+    }
+}
