@@ -17,7 +17,7 @@ static int held[1024];
 static int context_id, frame, renderer, monitor = -1, width = 1280, height = 720;
 static char line[256];
 static size_t line_length;
-static int pad_buttons;
+static int pad_buttons = -1;
 static float pad[6], deadzone = -1;
 static double last_tick, samples[128];
 static int sample_count, sample_next;
