@@ -78,11 +78,41 @@ final class Host {
         return texts;
     }
 
+    /** The button of the activity's window or of a shown dialog whose text is L.t(label). */
+    static android.widget.Button button(Activity activity, String label) {
+        List<View> views = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText((ArrayList<View>) views, L.t(label), View.FIND_VIEWS_WITH_TEXT);
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing()) dialog.getWindow().getDecorView().findViewsWithText((ArrayList<View>) views, L.t(label), View.FIND_VIEWS_WITH_TEXT);
+        for (View view : views)
+            if (view instanceof android.widget.Button && ((TextView) view).getText().toString().equals(L.t(label))) return (android.widget.Button) view;
+        throw new AssertionError("no button " + L.t(label));
+    }
+
     static void collect(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+
+    static File write(File file, byte[] data) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), data);
+        return file;
+    }
+
+    /** A ZIP of name, bytes pairs. */
+    static byte[] zip(Object... entries) throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+            for (int i = 0; i < entries.length; i += 2) {
+                zip.putNextEntry(new java.util.zip.ZipEntry((String) entries[i]));
+                zip.write((byte[]) entries[i + 1]);
+                zip.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
     }
 
     static long logMark() { return GAME_LOG.length(); }
