@@ -89,6 +89,16 @@ final class Host {
         throw new AssertionError("no button " + L.t(label));
     }
 
+    /** The setting button (label：value) of the latest dialog. */
+    static android.widget.Button setting(String label) {
+        List<View> views = new ArrayList<>();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()
+            .findViewsWithText((ArrayList<View>) views, label + "：", View.FIND_VIEWS_WITH_TEXT);
+        for (View view : views)
+            if (((TextView) view).getText().toString().startsWith(label + "：")) return (android.widget.Button) view;
+        throw new AssertionError("no setting " + label);
+    }
+
     static View find(View view, Class<?> type) {
         if (type.isInstance(view)) return view;
         if (view instanceof ViewGroup)
