@@ -67,6 +67,11 @@ JNIEXPORT void JNICALL FN(nativeStart)(JNIEnv *env, jclass type, jobject surface
     context_id = strstr(line_text, "+map") != NULL || strstr(line_text, "+connect") != NULL;
     frame = 1;
     if (monitor < 0) monitor = 0;
+    /* Each run starts with fresh input state, so its first pad tick is logged. */
+    pad_buttons = -1;
+    line_length = 0;
+    line[0] = 0;
+    sample_count = sample_next = 0;
     last_tick = now_ms();
 }
 
