@@ -48,11 +48,16 @@ final class Host {
 
     /** Hands the activity the valid surface that a device's SurfaceView would. */
     static void surface(MainActivity activity) {
+        activity.surfaceChanged(holder(activity.renderWidth, activity.renderHeight), PixelFormat.RGBA_8888,
+            activity.renderWidth, activity.renderHeight);
+    }
+
+    static SurfaceHolder holder(int width, int height) {
         Surface created = new Surface(new SurfaceTexture(0));
         // Robolectric's NATIVE graphics mode has no SurfaceTexture; an ImageReader gives the surface there.
         Surface surface = created.isValid() ? created
-            : ImageReader.newInstance(activity.renderWidth, activity.renderHeight, PixelFormat.RGBA_8888, 2).getSurface();
-        activity.surfaceChanged(new SurfaceHolder() {
+            : ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2).getSurface();
+        return new SurfaceHolder() {
             @Override public void addCallback(Callback callback) {}
             @Override public void removeCallback(Callback callback) {}
             @Override public boolean isCreating() { return false; }
@@ -64,9 +69,19 @@ final class Host {
             @Override public Canvas lockCanvas() { return null; }
             @Override public Canvas lockCanvas(Rect dirty) { return null; }
             @Override public void unlockCanvasAndPost(Canvas canvas) {}
-            @Override public Rect getSurfaceFrame() { return new Rect(0, 0, activity.renderWidth, activity.renderHeight); }
+            @Override public Rect getSurfaceFrame() { return new Rect(0, 0, width, height); }
             @Override public Surface getSurface() { return surface; }
-        }, PixelFormat.RGBA_8888, activity.renderWidth, activity.renderHeight);
+        };
+    }
+
+    /** Runs the main looper until the condition holds, letting worker threads finish. */
+    static void settle(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
     }
 
     /** Every visible text of the activity's window and of the dialogs shown over it. */
@@ -97,6 +112,14 @@ final class Host {
         for (View view : views)
             if (((TextView) view).getText().toString().startsWith(label + "：")) return (android.widget.Button) view;
         throw new AssertionError("no setting " + label);
+    }
+
+    static List<View> all(View view, Class<?> type) {
+        List<View> found = new ArrayList<>();
+        if (type.isInstance(view)) found.add(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(all(((ViewGroup) view).getChildAt(i), type));
+        return found;
     }
 
     static View find(View view, Class<?> type) {
