@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowLooper;
 /** The host's part that a device gives and Robolectric does not: native libraries and a live surface. */
 final class Host {
     static final File NATIVE = new File("target/native").getAbsoluteFile();
+    /** Surfaces handed out stay referenced, as a window would keep them, for the whole run. */
+    static final List<Surface> SURFACES = new ArrayList<>();
     static final File GAME_LOG = new File("target/game.log").getAbsoluteFile();
 
     static void prepare() {
@@ -57,6 +59,8 @@ final class Host {
         // Robolectric's NATIVE graphics mode has no SurfaceTexture; an ImageReader gives the surface there.
         Surface surface = created.isValid() ? created
             : ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2).getSurface();
+        if (surface != created) created.release();
+        SURFACES.add(surface);
         return new SurfaceHolder() {
             @Override public void addCallback(Callback callback) {}
             @Override public void removeCallback(Callback callback) {}

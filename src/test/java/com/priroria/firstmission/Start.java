@@ -30,12 +30,17 @@ public class Start {
         Intent extras = new Intent();
         if (System.getProperty("map") != null) extras.putExtra("map", System.getProperty("map"));
         if (System.getProperty("connect") != null) extras.putExtra("connect", System.getProperty("connect"));
+        // Game screens are landscape, as the manifest asks.
+        if (type != MainActivity.class) org.robolectric.RuntimeEnvironment.setQualifiers("w780dp-h360dp-land");
         MainActivity activity = Host.launch(type, extras);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         Thread.sleep(500);
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         System.out.println("== " + name + " ==");
         for (String text : Host.texts(activity)) System.out.println(text);
+        if (activity.controls != null)
+            for (int row = 0; row < activity.controls.layout.values.length; row++)
+                if (activity.controls.shown(row)) System.out.println("[" + activity.controls.layout.label(row) + "]");
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
