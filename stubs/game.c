@@ -14,7 +14,7 @@
 #define FN(name) Java_com_priroria_firstmission_MainActivity_##name
 
 static int held[1024];
-static int context_id, frame, renderer, monitor = -1, width = 1280, height = 720;
+static int context_id, frame, renderer, monitor, width = 1280, height = 720;
 static char line[256];
 static size_t line_length;
 static int pad_buttons = -1;
@@ -66,7 +66,6 @@ JNIEXPORT void JNICALL FN(nativeStart)(JNIEnv *env, jclass type, jobject surface
             line_text, library, angle_dir, log);
     context_id = strstr(line_text, "+map") != NULL || strstr(line_text, "+connect") != NULL;
     frame = 1;
-    if (monitor < 0) monitor = 0;
     /* Each run starts with fresh input state, so its first pad tick is logged. */
     pad_buttons = -1;
     line_length = 0;
@@ -151,7 +150,8 @@ JNIEXPORT void JNICALL FN(nativePresentation)(JNIEnv *env, jclass type, jboolean
 JNIEXPORT jint JNICALL FN(nativeContext)(JNIEnv *env, jclass type) { return context_id; }
 JNIEXPORT jboolean JNICALL FN(nativeHasFrame)(JNIEnv *env, jclass type) { return frame; }
 JNIEXPORT jint JNICALL FN(nativeRenderer)(JNIEnv *env, jclass type) { return renderer; }
-JNIEXPORT jint JNICALL FN(nativeMonitorState)(JNIEnv *env, jclass type) { return monitor; }
+/* -1 until the engine has started, then the last nativeMonitor value (0 by default). */
+JNIEXPORT jint JNICALL FN(nativeMonitorState)(JNIEnv *env, jclass type) { return frame ? monitor : -1; }
 
 JNIEXPORT jfloatArray JNICALL FN(nativePerformance)(JNIEnv *env, jclass type) {
     float values[136] = {0};
