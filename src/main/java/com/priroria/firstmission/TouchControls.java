@@ -16,7 +16,6 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowInsets;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
@@ -288,31 +287,23 @@ final class TouchControls extends View {
         size.setTextColor(Color.WHITE);
         size.setPadding(owner.dp(8), 0, owner.dp(8), 0);
         bar.addView(size);
-        tool(bar, "缩小", () -> scale(-10));
-        tool(bar, "放大", () -> scale(10));
-        tool(bar, "重命名", this::renameSelected);
-        tool(bar, "删除", this::removeSelected);
-        tool(bar, "添加按键", this::addKey);
-        tool(bar, "添加组合键", this::addCombo);
-        tool(bar, "重置", () -> { layout.reset(); ensureConsole(); select(-1); });
-        tool(bar, "恢复R1布局", () -> { layout.restoreR1Positions(); invalidate(); });
-        tool(bar, "导入样式", () -> DocumentPicker.open(owner, new Intent(Intent.ACTION_OPEN_DOCUMENT)
+        DriverHub.button(owner, bar, "缩小", () -> scale(-10));
+        DriverHub.button(owner, bar, "放大", () -> scale(10));
+        DriverHub.button(owner, bar, "重命名", this::renameSelected);
+        DriverHub.button(owner, bar, "删除", this::removeSelected);
+        DriverHub.button(owner, bar, "添加按键", this::addKey);
+        DriverHub.button(owner, bar, "添加组合键", this::addCombo);
+        DriverHub.button(owner, bar, "重置", () -> { layout.reset(); ensureConsole(); select(-1); });
+        DriverHub.button(owner, bar, "恢复R1布局", () -> { layout.restoreR1Positions(); invalidate(); });
+        DriverHub.button(owner, bar, "导入样式", () -> DocumentPicker.open(owner, new Intent(Intent.ACTION_OPEN_DOCUMENT)
             .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), MainActivity.STYLE_REQUEST));
-        tool(bar, "保存", () -> finishEditing(true));
-        tool(bar, "取消", () -> finishEditing(false));
+        DriverHub.button(owner, bar, "保存", () -> finishEditing(true));
+        DriverHub.button(owner, bar, "取消", () -> finishEditing(false));
         HorizontalScrollView scroll = new HorizontalScrollView(owner);
         scroll.addView(bar);
         toolbar = bar;
         owner.gameFrame.addView(scroll, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
         select(-1);
-    }
-
-    void tool(LinearLayout bar, String label, Runnable action) {
-        Button button = new Button(owner);
-        button.setText(L.t(label));
-        button.setAllCaps(false);
-        button.setOnClickListener(view -> action.run());
-        bar.addView(button);
     }
 
     void select(int row) {
