@@ -33,7 +33,7 @@ public class DriverJobsTest {
 
     static MainActivity launcher(boolean automatic) {
         RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
-            .putBoolean("driver_auto_install", automatic).putLong("driver_check_at", System.currentTimeMillis()).commit();
+            .putBoolean("driver_auto_install", automatic).commit();
         return Host.launch(MainActivity.class, null);
     }
 

@@ -33,8 +33,13 @@ final class Host {
     static final List<Surface> SURFACES = new ArrayList<>();
     static final File GAME_LOG = new File("target/game.log").getAbsoluteFile();
 
+    /** Tests stay off the network: the launcher's daily catalog check counts as just done. */
+    static boolean offline = true;
+
     static void prepare() {
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = NATIVE.getPath();
+        android.content.SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0);
+        if (offline && !prefs.contains("driver_check_at")) prefs.edit().putLong("driver_check_at", System.currentTimeMillis()).commit();
     }
 
     static <T extends MainActivity> T launch(Class<T> type, Intent extras) {

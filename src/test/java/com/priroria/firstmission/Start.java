@@ -32,6 +32,7 @@ public class Start {
         if (System.getProperty("connect") != null) extras.putExtra("connect", System.getProperty("connect"));
         // Game screens are landscape, as the manifest asks.
         if (type != MainActivity.class) org.robolectric.RuntimeEnvironment.setQualifiers("w780dp-h360dp-land");
+        Host.offline = false;
         MainActivity activity = Host.launch(type, extras);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         Thread.sleep(500);
