@@ -294,7 +294,7 @@ final class TouchControls extends View {
         DriverHub.button(owner, bar, "添加按键", this::addKey);
         DriverHub.button(owner, bar, "添加组合键", this::addCombo);
         DriverHub.button(owner, bar, "重置", () -> { layout.reset(); ensureConsole(); select(-1); });
-        DriverHub.button(owner, bar, "恢复R1布局", () -> { layout.restoreR1Positions(); invalidate(); });
+        DriverHub.button(owner, bar, "恢复R1布局", () -> { layout.restoreR1Positions(); select(selected); });
         DriverHub.button(owner, bar, "导入样式", () -> DocumentPicker.open(owner, new Intent(Intent.ACTION_OPEN_DOCUMENT)
             .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), MainActivity.STYLE_REQUEST));
         DriverHub.button(owner, bar, "保存", () -> finishEditing(true));
@@ -302,7 +302,7 @@ final class TouchControls extends View {
         HorizontalScrollView scroll = new HorizontalScrollView(owner);
         scroll.addView(bar);
         toolbar = bar;
-        owner.gameFrame.addView(scroll, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        owner.gameFrame.addView(scroll, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
         select(-1);
     }
 
@@ -314,8 +314,14 @@ final class TouchControls extends View {
 
     boolean editTouch(MotionEvent event) {
         int action = event.getActionMasked();
-        if (action == MotionEvent.ACTION_DOWN) select(hit(event.getX(), event.getY()));
-        else if (action == MotionEvent.ACTION_MOVE && selected >= 0) {
+        if (action == MotionEvent.ACTION_DOWN) {
+            // The toolbar moves to the edge away from the touch, so a control under it can be reached.
+            View bar = (View) toolbar.getParent();
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) bar.getLayoutParams();
+            params.gravity = event.getY() < getHeight() / 2f ? Gravity.BOTTOM : Gravity.TOP;
+            bar.setLayoutParams(params);
+            select(hit(event.getX(), event.getY()));
+        } else if (action == MotionEvent.ACTION_MOVE && selected >= 0) {
             layout.move(selected, event.getX(), event.getY(), getWidth(), getHeight());
             invalidate();
         }
