@@ -39,7 +39,7 @@ final class ConsoleKeyboard extends LinearLayout {
     private int shiftedCode(int c){if(!shifted||c<32)return c;if(c>='a'&&c<='z')return c-32;int i="1234567890-=[];'\\,./".indexOf(c);return i<0?c:"!@#$%^&*()_+{}:\"|<>?".charAt(i);}
     private Button key(LinearLayout row,String t,final int value){Button b=new Button(getContext());b.setText(t);b.setAllCaps(false);b.setTextSize(12);b.setTextColor(0xFFFFFFFF);b.setMinWidth(0);b.setMinimumWidth(0);b.setMinHeight(0);b.setMinimumHeight(0);b.setPadding(0,0,0,0);
         // Shift stays on until Aa is pressed again.
-        b.setFocusable(false);row.addView(b,new LayoutParams(0,-1,1f));b.setOnClickListener(v->{if(value==0)close.run();else if(value==1001){shifted=!shifted;for(Button x:letters)x.setText(String.valueOf((char)shiftedCode(((Integer)x.getTag()).intValue())));}else sink.send(shiftedCode(value));});
+        b.setFocusable(false);row.addView(b,new LayoutParams(0,-1,1f));b.setOnClickListener(v->{if(value==0)close.run();else if(value==1001){shifted=!shifted;for(Button x:letters)x.setText(String.valueOf((char)shiftedCode(((Integer)x.getTag()).intValue())));}else sink.send(b.getTag()==null?value:shiftedCode(value));});
         // Backspace and the arrow keys auto-repeat after 400 ms; returning false lets the click
         // still send the first press.
         if(value==-1||value==-4||value==-5){b.setOnTouchListener((v,e)->{if(e.getActionMasked()==MotionEvent.ACTION_DOWN){release();repeating=b;repeatCode=value;postDelayed(repeat,400);}else if(e.getActionMasked()==MotionEvent.ACTION_UP||e.getActionMasked()==MotionEvent.ACTION_CANCEL)release();return false;});}return b;}

@@ -231,11 +231,15 @@ final class ControlLayout {
                 version2.append(';').append(fields[0]).append('|').append(fields[1]).append('|').append(fields[2]).append('|').append(fields[3]).append('|').append(fields[4]);
             }
             ControlLayout result = decode(version2.toString());
-            // A mismatch means the version 2 parse rejected the rows and returned defaults.
+            // A mismatch in the row count, or in a row's code or position, means the version 2
+            // parse rejected the rows and returned defaults.
             if (result.values.length != parts.length - 1) return fallback;
             for (int i = 0; i < result.values.length; i++) {
                 int row = i + 1;
                 String[] fields = parts[row].split("\\|", -1);
+                if (result.code(i) != Integer.parseInt(fields[0]) || result.values[i][0] != Float.parseFloat(fields[2])
+                        || result.values[i][1] != Float.parseFloat(fields[3]) || result.values[i][2] != Float.parseFloat(fields[4]))
+                    return fallback;
                 String name = unescape(fields[5]);
                 // Names go through rename, so its length and line-break rules apply.
                 if (!name.isEmpty() && !result.rename(i, name)) return fallback;

@@ -165,7 +165,7 @@ final class DriverAutoInstaller {
           catalogEntries.put(signedEntries.getJSONObject(i));
         }
         // Bundled entries take precedence over catalog entries with the same hash.
-        for (int i = 1; i < catalogEntries.length(); i++) {
+        for (int i = 0; i < catalogEntries.length(); i++) {
           JSONObject remoteEntry = catalogEntries.getJSONObject(i);
           String sha = remoteEntry.optString("sha256");
           entries.put(sha, bundled.containsKey(sha) ? bundled.get(sha) : remoteEntry);

@@ -209,7 +209,9 @@ final class DriverCatalog {
         HttpURLConnection connection = entry.optString("trust").equals("ed25519")
             ? SignedDriverCatalog.open(new URL(entry.getString("url")))
             : open(new URL(entry.getString("url")));
-        File temporary = File.createTempFile("driver-download-", ".zip", filesRoot);
+        File temporary;
+        try { temporary = File.createTempFile("driver-download-", ".zip", filesRoot); }
+        catch (IOException failure) { connection.disconnect(); throw failure; }
         try {
             // This is -1 when the length is unknown. In that case only the running count below
             // enforces the cap.
