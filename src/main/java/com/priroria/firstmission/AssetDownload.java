@@ -73,7 +73,7 @@ private static void run(Transfer transfer) { File temporary = null; HttpURLConne
             // Under the class lock, a transfer cancelled or replaced by a later begin never moves
             // its file.
             synchronized (AssetDownload.class) { if (transfer.cancelled || current != transfer) return;
-                CompatIO.move(temporary, transfer.destination, 2, 1);
+                CompatIO.move(temporary, transfer.destination, CompatIO.REPLACE_EXISTING, CompatIO.ATOMIC_MOVE);
                 transfer.state = 1; System.err.println("HTTP_COMPLETE bytes=" + transfer.received + " awaiting engine checksum"); return; } }
     } catch (Exception error) { if (!transfer.cancelled) { transfer.state = 2; System.err.println("HTTP_FAILED " + error); } }
     finally { if (connection != null) connection.disconnect(); if (temporary != null) temporary.delete(); }

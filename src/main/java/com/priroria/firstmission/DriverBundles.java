@@ -96,5 +96,5 @@ final class DriverBundles {
      * The normalized entry plus the installed library's digest is written to a temp file first,
      * then moved into place as catalog-match.json.
      */
-    static void annotate(File directory,JSONObject entry)throws Exception{JSONObject normalized=DriverAutoPolicy.normalized(entry);normalized.put("matchedLibrarySha256",DriverRegistry.digest(new File(directory,DriverPackage.library(directory))));File temporary=new File(directory,"catalog-match.tmp");CompatIO.write(temporary,normalized.toString(2).getBytes(StandardCharsets.UTF_8));CompatIO.move(temporary,new File(directory,"catalog-match.json"),2,1);}
+    static void annotate(File directory,JSONObject entry)throws Exception{JSONObject normalized=DriverAutoPolicy.normalized(entry);normalized.put("matchedLibrarySha256",DriverRegistry.digest(new File(directory,DriverPackage.library(directory))));File temporary=new File(directory,"catalog-match.tmp");CompatIO.write(temporary,normalized.toString(2).getBytes(StandardCharsets.UTF_8));CompatIO.move(temporary,new File(directory,"catalog-match.json"),CompatIO.REPLACE_EXISTING,CompatIO.ATOMIC_MOVE);}
 }

@@ -197,7 +197,7 @@ final class DriverCatalog {
         // the new one.
         File temporary = new File(root, "driver-catalog.tmp");
         CompatIO.write(temporary, cache.toString(2).getBytes(StandardCharsets.UTF_8));
-        CompatIO.move(temporary, cache(root), 2, 1);
+        CompatIO.move(temporary, cache(root), CompatIO.REPLACE_EXISTING, CompatIO.ATOMIC_MOVE);
         return status.toString();
     }
 

@@ -33,7 +33,7 @@ final class DriverDevice {
         device.put("androidApi", Build.VERSION.SDK_INT);
         File temporary = new File(activity.getFilesDir(), "driver-device.tmp");
         CompatIO.write(temporary, device.toString().getBytes(StandardCharsets.UTF_8));
-        CompatIO.move(temporary, file(activity.getFilesDir()), 2, 1);
+        CompatIO.move(temporary, file(activity.getFilesDir()), CompatIO.REPLACE_EXISTING, CompatIO.ATOMIC_MOVE);
         return device;
     }
 

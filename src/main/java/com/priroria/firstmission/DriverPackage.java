@@ -261,7 +261,7 @@ final class DriverPackage {
                          new File(parent, ".install.lock"), "rw");
                      FileLock lock = lockFile.getChannel().lock()) {
                     if (!target.exists()) {
-                        CompatIO.move(driver, target, 1);
+                        CompatIO.move(driver, target, CompatIO.ATOMIC_MOVE);
                     } else if (target.isDirectory()
                                    && library(target).equals(library)) {
                         return id;
@@ -407,7 +407,7 @@ final class DriverPackage {
      * Deletes depth-first; failed deletions are ignored.
      */
     static void remove(final File file) {
-        if (CompatIO.isDirectory(file, 3)) {
+        if (CompatIO.isDirectory(file, CompatIO.NOFOLLOW_LINKS)) {
             File[] children = file.listFiles();
             if (children != null) {
                 for (File child : children) remove(child);

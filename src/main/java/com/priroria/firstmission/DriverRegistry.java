@@ -305,7 +305,7 @@ final class DriverRegistry {
         File target = probeFile(driver);
         File temporary = new File(driver, "probe.tmp");
         CompatIO.write(temporary, saved.toString(2).getBytes(StandardCharsets.UTF_8));
-        CompatIO.move(temporary, target, 1, 2);
+        CompatIO.move(temporary, target, CompatIO.ATOMIC_MOVE, CompatIO.REPLACE_EXISTING);
     }
 
     static File marker(File root, boolean multiplayer) {
@@ -334,7 +334,7 @@ final class DriverRegistry {
         File target = new File(root, multiplayer ? "driver-mp-last-good.json" : "driver-sp-last-good.json");
         File temporary = new File(root, "driver-last-good.tmp");
         CompatIO.write(temporary, proven.toString().getBytes(StandardCharsets.UTF_8));
-        CompatIO.move(temporary, target, 2, 1);
+        CompatIO.move(temporary, target, CompatIO.REPLACE_EXISTING, CompatIO.ATOMIC_MOVE);
         pending.delete();
     }
     /**

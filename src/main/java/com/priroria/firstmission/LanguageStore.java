@@ -30,7 +30,7 @@ final class LanguageStore {
                 output.write(language.getBytes(StandardCharsets.US_ASCII));
                 output.getFD().sync();
             }
-            CompatIO.move(temporary, new File(root, "launcher-language.txt"), 1, 2);
+            CompatIO.move(temporary, new File(root, "launcher-language.txt"), CompatIO.ATOMIC_MOVE, CompatIO.REPLACE_EXISTING);
         } finally {
             // Removes the temporary file if writing or moving fails.
             temporary.delete();

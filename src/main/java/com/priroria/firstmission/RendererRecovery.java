@@ -34,7 +34,7 @@ final class RendererRecovery {
             output.write(value.getBytes(StandardCharsets.US_ASCII));
             output.getFD().sync();
         }
-        CompatIO.move(temporary, pending(directory, multiplayer), 1, 2);
+        CompatIO.move(temporary, pending(directory, multiplayer), CompatIO.ATOMIC_MOVE, CompatIO.REPLACE_EXISTING);
     }
     static void begin(File directory, boolean multiplayer, int state) throws IOException {
         // State 0 removes the marker, and any other state arms it with INIT.
@@ -46,7 +46,7 @@ final class RendererRecovery {
         if (!INIT.equals(read(marker))) return;
         // With state 0 the INIT marker becomes the blocked file. Otherwise the run is marked
         // READY.
-        if (state == 0) CompatIO.move(marker, blocked(directory, multiplayer), 1, 2);
+        if (state == 0) CompatIO.move(marker, blocked(directory, multiplayer), CompatIO.ATOMIC_MOVE, CompatIO.REPLACE_EXISTING);
         else write(directory, multiplayer, READY);
     }
 
@@ -124,7 +124,7 @@ final class RendererRecovery {
         // READY is rewritten as INIT before the move, because fallback only honours a blocked file
         // holding INIT.
         if (READY.equals(state)) write(directory, multiplayer, INIT);
-        CompatIO.move(marker, blocked(directory, multiplayer), 1, 2);
+        CompatIO.move(marker, blocked(directory, multiplayer), CompatIO.ATOMIC_MOVE, CompatIO.REPLACE_EXISTING);
         return true;
     }
 

@@ -186,7 +186,7 @@ final class SignedDriverCatalog {
         // whole body has been written.
         java.io.File temporary = new java.io.File(activity.getFilesDir(), "driver-signed-catalog.tmp");
         CompatIO.write(temporary, body);
-        CompatIO.move(temporary, cache, 1, 2);
+        CompatIO.move(temporary, cache, CompatIO.ATOMIC_MOVE, CompatIO.REPLACE_EXISTING);
         // The new sequence is stored only after the cache has been replaced, and commit writes it
         // synchronously.
         activity.prefs().edit()
