@@ -96,7 +96,7 @@ final class DriverHub {
                 activity.ui.post(() -> {
                     // Set before options.persistent() is called below, so the saved
                     // game_options_v1 already holds this value.
-                    activity.options.nativeValues[26] = 1;
+                    activity.options.nativeValues[GameOptions.RENDERER] = 1;
                     // Recovery, the diagnostic and the success message all follow only when
                     // commit() reports the write succeeded.
                     if (activity.prefs().edit()
@@ -398,7 +398,7 @@ final class DriverHub {
             try {
                 String label = new String(CompatIO.readAllBytes(new File(lastGood, "display-name.txt")), StandardCharsets.UTF_8);
                 // Same order as applyConfirmed: the value is set before persistent() is saved.
-                activity.options.nativeValues[26] = 1;
+                activity.options.nativeValues[GameOptions.RENDERER] = 1;
                 // The trial identity is dropped because a last-good driver is selected as a
                 // confirmed one. This write uses apply(), so unlike the other paths it is
                 // asynchronous.

@@ -276,9 +276,9 @@ final class HardwareInput implements InputManager.InputDeviceListener {
      */
     static int keyboardKey(KeyEvent event) {
         int code = event.getKeyCode();
-        if (code >= KeyEvent.KEYCODE_A && code <= KeyEvent.KEYCODE_Z) return 97 + code - 29;
-        if (code >= KeyEvent.KEYCODE_0 && code <= KeyEvent.KEYCODE_9) return 48 + code - 7;
-        if (code >= KeyEvent.KEYCODE_F1 && code <= KeyEvent.KEYCODE_F12) return 167 + code - 131;
+        if (code >= KeyEvent.KEYCODE_A && code <= KeyEvent.KEYCODE_Z) return 97 + code - KeyEvent.KEYCODE_A;
+        if (code >= KeyEvent.KEYCODE_0 && code <= KeyEvent.KEYCODE_9) return 48 + code - KeyEvent.KEYCODE_0;
+        if (code >= KeyEvent.KEYCODE_F1 && code <= KeyEvent.KEYCODE_F12) return 167 + code - KeyEvent.KEYCODE_F1;
         if (code == KeyEvent.KEYCODE_ENTER || code == KeyEvent.KEYCODE_NUMPAD_ENTER) return 13;
         if (code == KeyEvent.KEYCODE_DEL) return 127;
         if (code == KeyEvent.KEYCODE_ESCAPE) return 27;
