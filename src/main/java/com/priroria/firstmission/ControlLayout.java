@@ -1,6 +1,5 @@
 package com.priroria.firstmission;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -25,7 +24,7 @@ final class ControlLayout {
     final ArrayList<Integer> modes = new ArrayList<>();
 
     ControlLayout() {
-        values = (float[][]) Array.newInstance(float.class, DEFAULTS.length, 3);
+        values = new float[DEFAULTS.length][3];
         reset();
     }
 
@@ -37,7 +36,7 @@ final class ControlLayout {
     String label(int index) {
         // A non-empty custom name replaces the translated label.
         if (!customNames.get(index).isEmpty()) return customNames.get(index);
-        return ((L.t(index < JOYSTICK + 1 ? LABELS[index] : extraLabels.get(index - JOYSTICK - 1))));
+        return L.t(index < JOYSTICK + 1 ? LABELS[index] : extraLabels.get(index - JOYSTICK - 1));
     }
 
     int[] actions(int index) { return actionSets.get(index); }
@@ -125,7 +124,7 @@ final class ControlLayout {
             actionSets.add(new int[]{i < JOYSTICK ? BUTTONS[i] + 1000 : -1});
             modes.add(0);
         }
-        values = (float[][]) Array.newInstance(float.class, JOYSTICK + 1, 3);
+        values = new float[JOYSTICK + 1][3];
         for (int i = 0; i < values.length; i++) System.arraycopy(DEFAULTS[i], 0, values[i], 0, 3);
     }
 

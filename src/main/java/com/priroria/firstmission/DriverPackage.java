@@ -530,7 +530,7 @@ final class DriverPackage {
                 offset++;
             }
             if (offset != source.length) continue;
-            java.util.Arrays.fill(bytes, index, index + source.length, (byte) 0);
+            Arrays.fill(bytes, index, index + source.length, (byte) 0);
             System.arraycopy(target, 0, bytes, index, target.length);
             matches++;
             index += source.length - 1;

@@ -35,7 +35,7 @@ final class HardwareInput implements InputManager.InputDeviceListener {
      * them are released.
      */
     final Map<Integer, Map<Integer, Integer>> tokens = new HashMap<>();
-    final Map<Integer, android.view.InputDevice> devices = new HashMap<>();
+    final Map<Integer, InputDevice> devices = new HashMap<>();
     /**
      * The first full pad in device-id order, or -1 if there is none.
      */
@@ -61,13 +61,13 @@ final class HardwareInput implements InputManager.InputDeviceListener {
      * Every bit of source must be set. SOURCE_GAMEPAD shares its class bit with keyboards, so a
      * plain nonzero test would also match them.
      */
-    static boolean source(android.view.InputDevice device, int source) {
+    static boolean source(InputDevice device, int source) {
         return (device.getSources() & source) == source;
     }
 
-    static boolean fullPad(android.view.InputDevice device) {
-        return !device.isVirtual() && (source(device, android.view.InputDevice.SOURCE_GAMEPAD)
-            || (source(device, android.view.InputDevice.SOURCE_JOYSTICK)
+    static boolean fullPad(InputDevice device) {
+        return !device.isVirtual() && (source(device, InputDevice.SOURCE_GAMEPAD)
+            || (source(device, InputDevice.SOURCE_JOYSTICK)
             && device.getMotionRange(MotionEvent.AXIS_X) != null
             && device.getMotionRange(MotionEvent.AXIS_Y) != null));
     }
@@ -85,17 +85,17 @@ final class HardwareInput implements InputManager.InputDeviceListener {
         devices.clear();
         preferredPad = -1;
         Set<Integer> connected = new HashSet<>();
-        for (int id : android.view.InputDevice.getDeviceIds()) {
-            android.view.InputDevice device = android.view.InputDevice.getDevice(id);
+        for (int id : InputDevice.getDeviceIds()) {
+            InputDevice device = InputDevice.getDevice(id);
             if (device == null || device.isVirtual()) continue;
             connected.add(id);
             devices.put(id, device);
             if (fullPad(device) && preferredPad < 0) preferredPad = id;
             gamepad |= fullPad(device);
             Log.i("COD4", "INPUT_SOURCE " + id + " sources=" + device.getSources());
-            keyboard |= source(device, android.view.InputDevice.SOURCE_KEYBOARD)
-                && device.getKeyboardType() == android.view.InputDevice.KEYBOARD_TYPE_ALPHABETIC;
-            mouse |= source(device, android.view.InputDevice.SOURCE_MOUSE);
+            keyboard |= source(device, InputDevice.SOURCE_KEYBOARD)
+                && device.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHABETIC;
+            mouse |= source(device, InputDevice.SOURCE_MOUSE);
         }
         activeDevices.retainAll(connected);
         if (MainActivity.loadError == null)
@@ -215,8 +215,8 @@ final class HardwareInput implements InputManager.InputDeviceListener {
      * Prefers the device that last moved the sticks if it is a full pad, then the first pad found
      * by scan. Returns null if neither exists.
      */
-    android.view.InputDevice padDevice() {
-        android.view.InputDevice motion = devices.get(axisDevice);
+    InputDevice padDevice() {
+        InputDevice motion = devices.get(axisDevice);
         if (motion != null && fullPad(motion)) return motion;
         return devices.get(preferredPad);
     }
@@ -226,7 +226,7 @@ final class HardwareInput implements InputManager.InputDeviceListener {
     /**
      * The per-device key falls back to the global key, then to fallback.
      */
-    int setting(android.view.InputDevice device, String key, int fallback) {
+    int setting(InputDevice device, String key, int fallback) {
         if (device == null) return owner.prefs().getInt(key, fallback);
         return owner.prefs().getInt("pad[" + device.getDescriptor() + "]_" + key,
             owner.prefs().getInt(key, fallback));
@@ -237,7 +237,7 @@ final class HardwareInput implements InputManager.InputDeviceListener {
      * unchanged.
      */
     void saveSetting(String key, int value) {
-        android.view.InputDevice device = padDevice();
+        InputDevice device = padDevice();
         owner.prefs().edit().putInt(device == null ? key : "pad[" + device.getDescriptor() + "]_" + key, value)
             .apply();
         Log.i("COD4", "GAMEPAD_MAPPING " + key + "=" + value);
@@ -249,7 +249,7 @@ final class HardwareInput implements InputManager.InputDeviceListener {
     int glyph() {
         int setting = setting("pad_glyph", 2);
         if (setting != 2) return setting;
-        android.view.InputDevice device = padDevice();
+        InputDevice device = padDevice();
         if (device == null) return 0;
         if (device.getVendorId() == 0x054c
             || device.getName().toLowerCase(Locale.ROOT).contains("dual")) return 1;
@@ -298,12 +298,12 @@ final class HardwareInput implements InputManager.InputDeviceListener {
     }
 
     boolean key(KeyEvent event) {
-        android.view.InputDevice device = event.getDevice();
+        InputDevice device = event.getDevice();
         // Returning false passes the event on to normal handling.
         if (device == null || device.isVirtual() || touchOnly() || !owner.playing || owner.uiPaused) return false;
         boolean down = event.getAction() == KeyEvent.ACTION_DOWN;
         if (event.getAction() != KeyEvent.ACTION_UP && !down) return false;
-        int logical = source(device, android.view.InputDevice.SOURCE_GAMEPAD) ? logical(event.getKeyCode()) : -1;
+        int logical = source(device, InputDevice.SOURCE_GAMEPAD) ? logical(event.getKeyCode()) : -1;
         if (logical >= 0) {
             // Preset 1 swaps logical 1 and 9 before the per-button remap.
             if (setting(device, "pad_preset", 0) == 1) {
@@ -315,7 +315,7 @@ final class HardwareInput implements InputManager.InputDeviceListener {
             int current = pads.containsKey(device.getId()) ? pads.get(device.getId()) : 0;
             pads.put(device.getId(), down ? current | bit : current & ~bit);
             return true;
-        } else if (source(device, android.view.InputDevice.SOURCE_KEYBOARD)) {
+        } else if (source(device, InputDevice.SOURCE_KEYBOARD)) {
             int mapped = keyboardKey(event);
             if (mapped == 0) return false;
             // 自动重复不改变按住状态；按住 Meta 的按下交给系统处理。
@@ -330,13 +330,13 @@ final class HardwareInput implements InputManager.InputDeviceListener {
     }
 
     float axis(MotionEvent event, int axis) {
-        android.view.InputDevice.MotionRange range = event.getDevice().getMotionRange(axis);
+        InputDevice.MotionRange range = event.getDevice().getMotionRange(axis);
         if (range == null) return 0;
         final boolean trigger = axis == MotionEvent.AXIS_LTRIGGER || axis == MotionEvent.AXIS_RTRIGGER || axis == MotionEvent.AXIS_GAS || axis == MotionEvent.AXIS_BRAKE;
         return InputAxes.normalize(event.getAxisValue(axis), range.getMin(), range.getMax(), trigger);
     }
-    float flat(android.view.InputDevice device, int axis) {
-        android.view.InputDevice.MotionRange range = device.getMotionRange(axis);
+    float flat(InputDevice device, int axis) {
+        InputDevice.MotionRange range = device.getMotionRange(axis);
         return range == null ? 0 : InputAxes.flat(range.getFlat(), range.getMin(), range.getMax());
     }
 
@@ -345,9 +345,9 @@ final class HardwareInput implements InputManager.InputDeviceListener {
     }
 
     boolean motion(MotionEvent event, boolean hover) {
-        android.view.InputDevice device = event.getDevice();
+        InputDevice device = event.getDevice();
         if (device == null || device.isVirtual() || touchOnly() || !owner.playing || owner.uiPaused) return false;
-        if (event.isFromSource(android.view.InputDevice.SOURCE_JOYSTICK)) {
+        if (event.isFromSource(InputDevice.SOURCE_JOYSTICK)) {
             // With both Z and RZ present, the right stick is read from Z/RZ instead of RX/RY.
             boolean dual = device.getMotionRange(MotionEvent.AXIS_Z) != null && device.getMotionRange(MotionEvent.AXIS_RZ) != null;
             int rxAxis = dual ? MotionEvent.AXIS_Z : MotionEvent.AXIS_RX;
@@ -390,7 +390,7 @@ final class HardwareInput implements InputManager.InputDeviceListener {
             return true;
         }
         // Hover events are accepted from any source.
-        if (!hover && !event.isFromSource(android.view.InputDevice.SOURCE_MOUSE)) return false;
+        if (!hover && !event.isFromSource(InputDevice.SOURCE_MOUSE)) return false;
         float sensitivity = owner.prefs().getInt("mouse_sensitivity_v2", 100) / 100f;
         float dx = 0, dy = 0;
         if (hover) {

@@ -96,8 +96,8 @@ final class SignedDriverCatalog {
      * The file name comes from a hash of the public key, so each key gets its own cache and its
      * own sequence counter.
      */
-    static java.io.File cache(MainActivity activity) throws Exception {
-        return new java.io.File(activity.getFilesDir(),
+    static File cache(MainActivity activity) throws Exception {
+        return new File(activity.getFilesDir(),
                 "driver-catalog-signed-" + DriverRegistry.sha(key(activity)) + ".json");
     }
 
@@ -143,7 +143,7 @@ final class SignedDriverCatalog {
 
     static JSONArray entries(MainActivity activity) {
         try {
-            java.io.File file = cache(activity);
+            File file = cache(activity);
             if (!file.isFile()) {
                 return new JSONArray();
             }
@@ -160,7 +160,7 @@ final class SignedDriverCatalog {
 
     static String refresh(MainActivity activity) throws Exception {
         String base64PublicKey = key(activity);
-        java.io.File cache = cache(activity);
+        File cache = cache(activity);
         long minimumSequence = activity.prefs().getLong(
                 "catalog_sequence_" + DriverRegistry.sha(base64PublicKey), 0L);
         HttpURLConnection connection = open(new URL(
@@ -184,7 +184,7 @@ final class SignedDriverCatalog {
         }
         // The body is written to a temporary file first, and the cache is replaced only after the
         // whole body has been written.
-        java.io.File temporary = new java.io.File(activity.getFilesDir(), "driver-signed-catalog.tmp");
+        File temporary = new File(activity.getFilesDir(), "driver-signed-catalog.tmp");
         CompatIO.write(temporary, body);
         CompatIO.move(temporary, cache, CompatIO.ATOMIC_MOVE, CompatIO.REPLACE_EXISTING);
         // The new sequence is stored only after the cache has been replaced, and commit writes it
