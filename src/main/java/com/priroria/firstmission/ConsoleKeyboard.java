@@ -22,7 +22,7 @@ final class ConsoleKeyboard extends LinearLayout {
         // Negative codes are editing and navigation actions; 0 closes the keyboard and 1001 toggles shift.
         row(new String[]{L.t("补全 Tab"),L.t("候选 ↑"),L.t("候选 ↓"),L.t("历史 ↑"),L.t("历史 ↓"),"←","→",L.t("关闭键盘")},new int[]{-3,-6,-7,-8,-9,-4,-5,0});
         chars("1234567890-=");chars("qwertyuiop[]");chars("asdfghjkl;'\\");
-        LinearLayout z=newRow();key(z,"Aa",1001);for(char c2:"zxcvbnm,./".toCharArray())letter(z,c2);key(z,L.t("退格"),-1);
+        LinearLayout z=newRow();key(z,"Aa",1001);for(char character:"zxcvbnm,./".toCharArray())letter(z,character);key(z,L.t("退格"),-1);
         row(new String[]{"_","/","\\","\"",";",L.t("空格"),"Home","End","Pg↑","Pg↓",L.t("确认 ↵")},new int[]{'_','/','\\','"',';',' ',-10,-11,-12,-13,-2});
     }
     private LinearLayout newRow(){LinearLayout r=new LinearLayout(getContext());r.setOrientation(HORIZONTAL);addView(r,new LayoutParams(-1,0,1f));return r;}

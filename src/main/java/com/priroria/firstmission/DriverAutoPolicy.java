@@ -70,8 +70,8 @@ final class DriverAutoPolicy {
     }
 
     /**
-     * Retries when state is missing, nothing was tried yet, the clock went backwards, or at least
+     * Retries on a manual run, when nothing was tried yet, the clock went backwards, or at least
      * 86,400,000 ms (24 h) have passed.
      */
-    static boolean retry(long lastAttempt,long now,boolean missingState){return missingState||lastAttempt==0||now<lastAttempt||now-lastAttempt>=86_400_000L;}
+    static boolean retry(long lastAttempt,long now,boolean manual){return manual||lastAttempt==0||now<lastAttempt||now-lastAttempt>=86_400_000L;}
 }

@@ -75,13 +75,13 @@ final class DriverBundles {
                 return directory;
             }
             // Upstream Turnip releases ship only the library; wrap it with generated metadata.
-            String library=entry.optString("libraryName"),source_=entry.optString("source");
+            String library=entry.optString("libraryName"),repository=entry.optString("source");
             // Only the Turnip source with libvulkan_freedreno.so at the ZIP root can be wrapped;
             // anything else without metadata fails.
-            if(!source_.equals("nihui/mesa-turnip-android-driver")||!library.equals("libvulkan_freedreno.so")||zip.getEntry(library)==null)throw new IOException("Upstream package needs explicit Android metadata");
+            if(!repository.equals("nihui/mesa-turnip-android-driver")||!library.equals("libvulkan_freedreno.so")||zip.getEntry(library)==null)throw new IOException("Upstream package needs explicit Android metadata");
             byte[] module;try(InputStream input=zip.getInputStream(zip.getEntry(library))){module=DriverCatalog.read(input,64L*1024L*1024L);}
             // The upstream ZIP digest is kept in the metadata alongside a minApi floor of 26.
-            JSONObject meta=new JSONObject();meta.put("name",entry.getString("name"));meta.put("minApi",Math.max(26,entry.optInt("minApi",26)));meta.put("libraryName",library);meta.put("backend","turnip");meta.put("abi","arm64-v8a");meta.put("source",source_);meta.put("packageVersion",entry.optString("tag"));meta.put("upstreamZipSha256",entry.getString("sha256"));
+            JSONObject meta=new JSONObject();meta.put("name",entry.getString("name"));meta.put("minApi",Math.max(26,entry.optInt("minApi",26)));meta.put("libraryName",library);meta.put("backend","turnip");meta.put("abi","arm64-v8a");meta.put("source",repository);meta.put("packageVersion",entry.optString("tag"));meta.put("upstreamZipSha256",entry.getString("sha256"));
             ByteArrayOutputStream output=new ByteArrayOutputStream();
             // Entry times are fixed at 0, so the same inputs always produce the same bytes.
             try(ZipOutputStream packed=new ZipOutputStream(output)){ZipEntry item=new ZipEntry("meta.json");item.setTime(0);packed.putNextEntry(item);packed.write(meta.toString().getBytes(StandardCharsets.UTF_8));packed.closeEntry();item=new ZipEntry(library);item.setTime(0);packed.putNextEntry(item);packed.write(module);packed.closeEntry();}

@@ -354,10 +354,10 @@ final class HardwareInput implements InputManager.InputDeviceListener {
             int ryAxis = dual ? MotionEvent.AXIS_RZ : MotionEvent.AXIS_RY;
             // Deadzone is the larger of the setting and the widest stick flat. With the default 18
             // and a flat of 0.25, the result is 0.25.
-            float max = Math.max(setting(device, "pad_deadzone", 18) / 100f,
+            float deadzone = Math.max(setting(device, "pad_deadzone", 18) / 100f,
                 Math.max(Math.max(flat(device, MotionEvent.AXIS_X), flat(device, MotionEvent.AXIS_Y)),
                     Math.max(flat(device, rxAxis), flat(device, ryAxis))));
-            MainActivity.nativePadDeadzone(max);
+            MainActivity.nativePadDeadzone(deadzone);
             float[] next = axes.get(device.getId());
             if (next == null) next = new float[6];
             // Y axes are negated so pushing up gives positive values.
@@ -383,8 +383,8 @@ final class HardwareInput implements InputManager.InputDeviceListener {
             hats.put(device.getId(), hat);
             // Counts as use only past the deadzone, with a trigger above 0.2, or with the hat
             // pressed, so resting stick noise does not mark the pad as used.
-            boolean meaningful = Math.hypot(x, y) > max
-                || Math.hypot(rx, ry) > max
+            boolean meaningful = Math.hypot(x, y) > deadzone
+                || Math.hypot(rx, ry) > deadzone
                 || lt > .2f || rt > .2f || hat != 0;
             if (meaningful) used(device.getId());
             return true;
