@@ -234,8 +234,7 @@ final class ControlLayout {
             // parse rejected the rows and returned defaults.
             if (result.values.length != parts.length - 1) return fallback;
             for (int i = 0; i < result.values.length; i++) {
-                int row = i + 1;
-                String[] fields = parts[row].split("\\|", -1);
+                String[] fields = parts[i + 1].split("\\|", -1);
                 if (result.code(i) != Integer.parseInt(fields[0]) || result.values[i][0] != Float.parseFloat(fields[2])
                         || result.values[i][1] != Float.parseFloat(fields[3]) || result.values[i][2] != Float.parseFloat(fields[4]))
                     return fallback;
@@ -273,7 +272,7 @@ final class ControlLayout {
                 if (i < JOYSTICK + 1) {
                     // Built-in rows must appear in order with their fixed codes.
                     if (code != fallback.code(i)) return new ControlLayout();
-                } else if (!fallback.add(fields[1].replace("%7C", "|").replace("%3B", ";").replace("%25", "%"), code))
+                } else if (!fallback.add(unescape(fields[1]), code))
                     return new ControlLayout();
                 float x = Float.parseFloat(fields[2]), y = Float.parseFloat(fields[3]), radius = Float.parseFloat(fields[4]);
                 // Radius must stay within 50–180% of base. The .499 and 1.801 bounds leave room

@@ -168,10 +168,9 @@ final class DriverHub {
                 DriverRegistry.probeStatus(entry.directory) + (entry.passed ? "" : " · " + L.t("可手动试用"));
             button.setText(entry.name + " · " + DriverRegistry.family(entry.meta)
                 + "\n" + detail);
-            boolean selectableDriver = trialBlocked == null;
             // Only trial-blocked drivers are disabled. Unprobed drivers stay selectable and go
             // through the trial dialog in apply().
-            button.setEnabled(selectableDriver);
+            button.setEnabled(trialBlocked == null);
             if (!button.isEnabled()) button.setTextColor(Color.GRAY);
             group.addView(button);
             if (selected.equals(entry.directory.getName())) {

@@ -60,8 +60,7 @@ public final class DriverProbeActivity extends Activity implements SurfaceHolder
                 // Loading inside the try turns a missing or broken library into a failed JSON
                 // result instead of a crash.
                 System.loadLibrary("c4vk");
-                File library = new File(path);
-                result = nativeProbe(path, DriverPackage.library(library),
+                result = nativeProbe(path, DriverPackage.library(new File(path)),
                         getApplicationInfo().nativeLibraryDir, getIntent().getStringExtra("angle"), surface);
             } catch (Throwable e) {
                 try { result = new JSONObject().put("passed", false).put("reason", e.toString()).toString(); }

@@ -331,7 +331,7 @@ final class DriverRegistry {
         JSONObject proven = new JSONObject(new String(CompatIO.readAllBytes(pending), StandardCharsets.UTF_8));
         proven.put("stableGameplay", true);
         proven.put("at", System.currentTimeMillis());
-        File target = new File(root, multiplayer ? "driver-mp-last-good.json" : "driver-sp-last-good.json");
+        File target = lastGood(root, multiplayer);
         File temporary = new File(root, "driver-last-good.tmp");
         CompatIO.write(temporary, proven.toString().getBytes(StandardCharsets.UTF_8));
         CompatIO.move(temporary, target, CompatIO.REPLACE_EXISTING, CompatIO.ATOMIC_MOVE);
